@@ -1,0 +1,304 @@
+import android.content.Context;
+import android.os.Build;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Cordova plugin whose "NetworkInformation" action returns one JSON snapshot of telephony and
+ * build data. The signal and call-state fields are written by phone-state listener callbacks.
+ */
+public class NetworkInfo extends CordovaPlugin {
+
+	private String Netnature;
+	private String Callstate = "";
+	int mSignalStrength = 0;
+	private String SignalStatus;
+	private String RSRP = "";
+	private String RSRQ = "";
+	private String RSCP = "";
+	private int SignalValue;
+	private int BER;
+
+	@Override
+	public boolean execute(String action, JSONArray args, CallbackContext cbc) {
+		if (action.equals("NetworkInformation")) {
+			cbc.success(NetworkInfo());
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Each call registers new listeners. The signal fields are read as the callbacks have left
+	 * them at that moment.
+	 */
+	public JSONObject NetworkInfo() {
+
+		String CellId = getCellId();
+		String MNC = getMNC();
+		String MCC = getMCC();
+		String NetworkType = getNatureType();
+		String myCallStatus = getCellState();
+		String LAC = getLac();
+		String MODEL = getModel();
+		String Menufact = Manufacture();
+
+		// This must run before the puts below, because it sets SignalStatus from mSignalStrength.
+		loadValue();
+
+		JSONObject networkinfo = new JSONObject();
+		try {
+			networkinfo.put("SignalStrength", mSignalStrength);
+			networkinfo.put("SignalStatus", SignalStatus);
+			networkinfo.put("BER", BER);
+			networkinfo.put("NetworkType", NetworkType);
+			networkinfo.put("CellId", CellId);
+			networkinfo.put("Longitude", "90.36666");
+			networkinfo.put("Latitude", "23.765555");
+			networkinfo.put("LAC", LAC);
+			networkinfo.put("MNC", MNC);
+			networkinfo.put("MCC", MCC);
+			networkinfo.put("CellState", myCallStatus);
+			networkinfo.put("RSRP", RSRP);
+			networkinfo.put("RSRQ", RSRQ);
+			networkinfo.put("RSCP", RSCP);
+			networkinfo.put("RSCP", RSCP);
+			networkinfo.put("MODEL", MODEL);
+			networkinfo.put("Menufact", Menufact);
+
+		} catch (JSONException e) {
+			// A JSONException is only logged, so the caller can get a partly filled object.
+			e.printStackTrace();
+		}
+		return networkinfo;
+	}
+
+	private String getCellId() {
+
+		TelephonyManager telephonyManager = (TelephonyManager) this.cordova
+				.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+		// The cast assumes a GSM cell location. Any other location type throws ClassCastException.
+		GsmCellLocation cellLocation = (GsmCellLocation) telephonyManager
+				.getCellLocation();
+
+		// Masking keeps the low 16 bits, so a -1 from getCid becomes 65535.
+		int CellId = cellLocation.getCid() & 0xffff;
+		return String.valueOf(CellId & 0xffff);
+	}
+
+	private String getMNC() {
+		TelephonyManager tel = (TelephonyManager) this.cordova.getActivity()
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		// The operator string is the MCC followed by the MNC. For example, "47001" gives MCC "470"
+		// and MNC "01". A three-character value gives an empty MNC.
+		String networkOperator = tel.getNetworkOperator();
+		if (networkOperator != null && networkOperator.length() >= 3) {
+			return networkOperator.substring(3).toString();
+		}
+		return "Not Found";
+	}
+
+	private String getMCC() {
+		TelephonyManager tel = (TelephonyManager) this.cordova.getActivity()
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		String networkOperator = tel.getNetworkOperator();
+		if (networkOperator != null && networkOperator.length() >= 3) {
+			return networkOperator.substring(0, 3).toString();
+		}
+		return "Not Found";
+	}
+
+	private String getNatureType() {
+		TelephonyManager teleMan = (TelephonyManager) this.cordova
+				.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+		int networkType = teleMan.getNetworkType();
+
+		// A type not listed here leaves Netnature at its earlier value, which is null if it was
+		// never set.
+		switch (networkType) {
+		case (TelephonyManager.NETWORK_TYPE_1xRTT):
+			Netnature = "1xRTT";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_CDMA):
+			Netnature = "CDMA";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_EDGE):
+			Netnature = "EDGE";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_EVDO_0):
+			Netnature = "EVDO rev. 0";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_EVDO_A):
+			Netnature = "EVDO rev. A";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_GPRS):
+			Netnature = "GPRS";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_HSDPA):
+			Netnature = "HSDPA";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_HSPA):
+			Netnature = "HSPA";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_HSUPA):
+			Netnature = "HSUPA";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_UMTS):
+			Netnature = "UMTS";
+
+			break;
+		case (TelephonyManager.NETWORK_TYPE_EHRPD):
+			Netnature = "eHRPD";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_EVDO_B):
+			Netnature = "EVDO rev. B";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_HSPAP):
+			Netnature = "HSPA+";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_IDEN):
+			Netnature = "iDen";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_LTE):
+			Netnature = "LTE";
+			break;
+		case (TelephonyManager.NETWORK_TYPE_UNKNOWN):
+			Netnature = "Unknown";
+		}
+
+		return Netnature;
+	}
+
+	private String getCellState() {
+		// The callback writes Callstate later. This method returns whatever value the field holds
+		// when listen returns.
+		PhoneStateListener callStateListener = new PhoneStateListener() {
+			public void onCallStateChanged(int state, String incomingNumber) {
+				TelephonyManager telephonyManager = (TelephonyManager) NetworkInfo.this.cordova
+						.getActivity().getSystemService(
+								Context.TELEPHONY_SERVICE);
+				if (state == TelephonyManager.CALL_STATE_RINGING) {
+					Callstate = "CALL_STATE_RINGING";
+				}
+
+				if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+					Callstate = "CALL_STATE_OFFHOOK";
+
+				}
+
+				if (state == TelephonyManager.CALL_STATE_IDLE) {
+					Callstate = "CALL_STATE_IDLE";
+				}
+			}
+		};
+
+		TelephonyManager telephonyManager = (TelephonyManager) this.cordova
+				.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(callStateListener,
+				PhoneStateListener.LISTEN_CALL_STATE);
+		return Callstate;
+	}
+
+	private void loadValue() {
+		PhoneStateListener callStateListener2 = new PhoneStateListener() {
+			public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+
+				super.onSignalStrengthsChanged(signalStrength);
+				if (signalStrength.isGsm()) {
+					BER = (int) signalStrength.getGsmBitErrorRate();
+					SignalValue = signalStrength.getGsmSignalStrength();
+					// For example, asu 20 gives 113 - 40 = 73, which falls in the "Signal Ok"
+					// band.
+					mSignalStrength = 113 - (2 * signalStrength
+							.getGsmSignalStrength());
+
+				} else if (signalStrength.getCdmaDbm() > 0) {
+					// A positive CDMA dBm is used. Otherwise the EVDO dBm is taken.
+					SignalValue = (int) signalStrength.getCdmaDbm();
+
+				} else {
+					SignalValue = (int) signalStrength.getEvdoDbm();
+				}
+
+				// The LTE value is read by reflection, as it is not part of the public API
+				try {
+					for (Method mthd : SignalStrength.class
+							.getMethods()) {
+						if (mthd.getName().equals("getLteDbm")) {
+							RSRP = "" + mthd.invoke(signalStrength);
+						}
+
+						if (mthd.getName().equals("getLteDbm")) {
+							RSRQ = "" + mthd.invoke(signalStrength);
+						}
+						if (mthd.getName().equals("getLteDbm")) {
+							RSCP = "" + mthd.invoke(signalStrength);
+						}
+
+					}
+				} catch (SecurityException e) {
+					// Reflection failures are only printed, and the LTE fields keep their previous
+					// strings.
+					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				} catch (IllegalAccessException e) {
+					e.printStackTrace();
+				} catch (InvocationTargetException e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		TelephonyManager telephonyManager = (TelephonyManager) this.cordova
+				.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(callStateListener2,
+				PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		// Values below 50 match no band, so SignalStatus keeps its earlier value, which starts as
+		// null.
+		if (mSignalStrength >= 50 && mSignalStrength <= 60) {
+			SignalStatus = "Excellent";
+		} else if (mSignalStrength > 60 && mSignalStrength <= 70) {
+			SignalStatus = "Signal Good";
+		} else if (mSignalStrength > 70 && mSignalStrength <= 80) {
+			SignalStatus = "Signal Ok";
+		} else if (mSignalStrength > 80 && mSignalStrength <= 90) {
+			SignalStatus = "Signal Average";
+		} else if (mSignalStrength > 90) {
+			SignalStatus = "Signal Poor";
+		}
+	}
+
+	private String getLac() {
+
+		TelephonyManager telephonyManager = (TelephonyManager) this.cordova
+				.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+		GsmCellLocation cellLocation = (GsmCellLocation) telephonyManager
+				.getCellLocation();
+
+		// Same 16-bit mask as the cell id, so a LAC of -1 is reported as 65535.
+		int CellId = cellLocation.getLac() & 0xffff;
+		return String.valueOf(CellId & 0xffff);
+
+	}
+
+	private String getModel() {
+		return Build.MODEL;
+	}
+
+	private String Manufacture() {
+		return Build.MANUFACTURER;
+	}
+
+}
