@@ -35,6 +35,7 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final String[] PLUGINS = {"DeviceInfo", "NetworkInfo", "gpsOn"};
     private MainActivity activity;
     private CordovaWebView webView;
     private ShadowTelephonyManager phone;
@@ -68,7 +69,7 @@ public class MainActivityTest {
     public void startLoadsTheLaunchPageAndRegistersThePlugins() throws Exception {
         assertTrue(webView.getUrl(), webView.getUrl().endsWith("/index.html"));
         activity.getAssets().open("www/cordova.js").close();
-        for (String name : new String[] {"DeviceInfo", "NetworkInfo", "gpsOn"}) {
+        for (String name : PLUGINS) {
             assertEquals(name, webView.getPluginManager().getPlugin(name).getClass().getName());
         }
     }
@@ -139,7 +140,7 @@ public class MainActivityTest {
 
     @Test
     public void otherActionsAreRefused() throws Exception {
-        for (String name : new String[] {"DeviceInfo", "NetworkInfo", "gpsOn"}) {
+        for (String name : PLUGINS) {
             assertFalse(call(name, "unknown"));
         }
     }
