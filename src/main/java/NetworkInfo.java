@@ -1,5 +1,6 @@
 import android.content.Context;
 import android.os.Build;
+import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -29,6 +30,8 @@ public class NetworkInfo extends CordovaPlugin {
 	private String RSCP = "";
 	private int SignalValue;
 	private int BER;
+	private boolean callStateListened;
+	private boolean signalListened;
 
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext cbc) {
@@ -41,8 +44,8 @@ public class NetworkInfo extends CordovaPlugin {
 	}
 
 	/**
-	 * Each call registers new listeners. The signal fields are read as the callbacks have left
-	 * them at that moment.
+	 * The first call registers the listeners. The signal fields are read as the callbacks have
+	 * left them at that moment.
 	 */
 	public JSONObject NetworkInfo() {
 
@@ -89,9 +92,12 @@ public class NetworkInfo extends CordovaPlugin {
 
 		TelephonyManager telephonyManager = (TelephonyManager) this.cordova
 				.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-		// The cast assumes a GSM cell location. Any other location type throws ClassCastException.
-		GsmCellLocation cellLocation = (GsmCellLocation) telephonyManager
-				.getCellLocation();
+		// Only a GSM cell location has a cell id. Any other type, or none, gives "Not Found".
+		CellLocation location = telephonyManager.getCellLocation();
+		if (!(location instanceof GsmCellLocation)) {
+			return "Not Found";
+		}
+		GsmCellLocation cellLocation = (GsmCellLocation) location;
 
 		// Masking keeps the low 16 bits, so a -1 from getCid becomes 65535.
 		int CellId = cellLocation.getCid() & 0xffff;
@@ -206,8 +212,11 @@ public class NetworkInfo extends CordovaPlugin {
 
 		TelephonyManager telephonyManager = (TelephonyManager) this.cordova
 				.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(callStateListener,
-				PhoneStateListener.LISTEN_CALL_STATE);
+		if (!callStateListened) {
+			telephonyManager.listen(callStateListener,
+					PhoneStateListener.LISTEN_CALL_STATE);
+			callStateListened = true;
+		}
 		return Callstate;
 	}
 
@@ -224,15 +233,16 @@ public class NetworkInfo extends CordovaPlugin {
 					mSignalStrength = 113 - (2 * signalStrength
 							.getGsmSignalStrength());
 
-				} else if (signalStrength.getCdmaDbm() > 0) {
-					// A positive CDMA dBm is used. Otherwise the EVDO dBm is taken.
+				} else if (signalStrength.getCdmaDbm() < 0) {
+					// A CDMA reading is a negative dBm and is used. Otherwise the EVDO dBm is taken.
 					SignalValue = (int) signalStrength.getCdmaDbm();
+					mSignalStrength = -SignalValue;
 
 				} else {
 					SignalValue = (int) signalStrength.getEvdoDbm();
 				}
 
-				// The LTE value is read by reflection, as it is not part of the public API
+				// The LTE and WCDMA values are read by reflection, as they are not part of the public API
 				try {
 					for (Method mthd : SignalStrength.class
 							.getMethods()) {
@@ -240,10 +250,10 @@ public class NetworkInfo extends CordovaPlugin {
 							RSRP = "" + mthd.invoke(signalStrength);
 						}
 
-						if (mthd.getName().equals("getLteDbm")) {
+						if (mthd.getName().equals("getLteRsrq")) {
 							RSRQ = "" + mthd.invoke(signalStrength);
 						}
-						if (mthd.getName().equals("getLteDbm")) {
+						if (mthd.getName().equals("getWcdmaRscp")) {
 							RSCP = "" + mthd.invoke(signalStrength);
 						}
 
@@ -263,8 +273,16 @@ public class NetworkInfo extends CordovaPlugin {
 		};
 		TelephonyManager telephonyManager = (TelephonyManager) this.cordova
 				.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(callStateListener2,
-				PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		if (!signalListened) {
+			telephonyManager.listen(callStateListener2,
+					PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+			signalListened = true;
+		}
+		// The first callback comes later, so from Android 9 on the current strength is read now.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+				&& telephonyManager.getSignalStrength() != null) {
+			callStateListener2.onSignalStrengthsChanged(telephonyManager.getSignalStrength());
+		}
 		// Values below 50 match no band, so SignalStatus keeps its earlier value, which starts as
 		// null.
 		if (mSignalStrength >= 50 && mSignalStrength <= 60) {
@@ -284,8 +302,11 @@ public class NetworkInfo extends CordovaPlugin {
 
 		TelephonyManager telephonyManager = (TelephonyManager) this.cordova
 				.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-		GsmCellLocation cellLocation = (GsmCellLocation) telephonyManager
-				.getCellLocation();
+		CellLocation location = telephonyManager.getCellLocation();
+		if (!(location instanceof GsmCellLocation)) {
+			return "Not Found";
+		}
+		GsmCellLocation cellLocation = (GsmCellLocation) location;
 
 		// Same 16-bit mask as the cell id, so a LAC of -1 is reported as 65535.
 		int CellId = cellLocation.getLac() & 0xffff;

@@ -10,11 +10,12 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.gp.gpcf.MainActivity;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -98,25 +101,31 @@ public class MainActivityTest {
         assertEquals("CALL_STATE_RINGING", info.getString("CellState"));
 
         phone.setNetworkOperator("47");
+        phone.setCellLocation(new CdmaCellLocation());
         info = networkInformation();
         assertEquals("Not Found", info.getString("MCC"));
         assertEquals("Not Found", info.getString("MNC"));
+        assertEquals("Not Found", info.getString("CellId"));
+        assertEquals("Not Found", info.getString("LAC"));
     }
 
     @Test
     public void networkInformationRatesTheReportedGsmSignal() throws Exception {
         phone.setCellLocation(new GsmCellLocation());
-        networkInformation();
         int[] asus = {30, 25, 20, 15, 5};
         String[] bands = {"Excellent", "Signal Good", "Signal Ok", "Signal Average", "Signal Poor"};
         for (int i = 0; i < asus.length; i++) {
-            phone.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
-                    Collections.singletonList(CellSignalStrengthGsmBuilder.newBuilder()
-                            .setRssi(2 * asus[i] - 113).setBer(3).build())).build());
+            phone.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Arrays.asList(
+                    CellSignalStrengthGsmBuilder.newBuilder().setRssi(2 * asus[i] - 113).setBer(3).build(),
+                    CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-11).build(),
+                    CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-80).build())).build());
             JSONObject info = networkInformation();
             assertEquals(113 - 2 * asus[i], info.getInt("SignalStrength"));
             assertEquals(bands[i], info.getString("SignalStatus"));
             assertEquals(3, info.getInt("BER"));
+            assertEquals(-95, info.getInt("RSRP"));
+            assertEquals(-11, info.getInt("RSRQ"));
+            assertEquals(-80, info.getInt("RSCP"));
         }
     }
 
