@@ -279,9 +279,10 @@ public class NetworkInfo extends CordovaPlugin {
 			signalListened = true;
 		}
 		// The first callback comes later, so from Android 9 on the current strength is read now.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-				&& telephonyManager.getSignalStrength() != null) {
-			callStateListener2.onSignalStrengthsChanged(telephonyManager.getSignalStrength());
+		SignalStrength current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+				? telephonyManager.getSignalStrength() : null;
+		if (current != null) {
+			callStateListener2.onSignalStrengthsChanged(current);
 		}
 		// Values below 50 match no band, so SignalStatus keeps its earlier value, which starts as
 		// null.
