@@ -111,7 +111,7 @@ public class NetworkInfo extends CordovaPlugin {
 		// and MNC "01". A three-character value gives an empty MNC.
 		String networkOperator = tel.getNetworkOperator();
 		if (networkOperator != null && networkOperator.length() >= 3) {
-			return networkOperator.substring(3).toString();
+			return networkOperator.substring(3);
 		}
 		return "Not Found";
 	}
@@ -121,7 +121,7 @@ public class NetworkInfo extends CordovaPlugin {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String networkOperator = tel.getNetworkOperator();
 		if (networkOperator != null && networkOperator.length() >= 3) {
-			return networkOperator.substring(0, 3).toString();
+			return networkOperator.substring(0, 3);
 		}
 		return "Not Found";
 	}
@@ -226,7 +226,7 @@ public class NetworkInfo extends CordovaPlugin {
 
 				super.onSignalStrengthsChanged(signalStrength);
 				if (signalStrength.isGsm()) {
-					BER = (int) signalStrength.getGsmBitErrorRate();
+					BER = signalStrength.getGsmBitErrorRate();
 					SignalValue = signalStrength.getGsmSignalStrength();
 					// For example, asu 20 gives 113 - 40 = 73, which falls in the "Signal Ok"
 					// band.
@@ -235,11 +235,11 @@ public class NetworkInfo extends CordovaPlugin {
 
 				} else if (signalStrength.getCdmaDbm() < 0) {
 					// A CDMA reading is a negative dBm and is used. Otherwise the EVDO dBm is taken.
-					SignalValue = (int) signalStrength.getCdmaDbm();
+					SignalValue = signalStrength.getCdmaDbm();
 					mSignalStrength = -SignalValue;
 
 				} else {
-					SignalValue = (int) signalStrength.getEvdoDbm();
+					SignalValue = signalStrength.getEvdoDbm();
 				}
 
 				// The LTE and WCDMA values are read by reflection, as they are not part of the public API
