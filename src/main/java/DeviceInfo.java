@@ -27,8 +27,7 @@ public class DeviceInfo  extends CordovaPlugin {
         // getDeviceId needs the READ_PHONE_STATE permission and throws SecurityException without
         // it.
         TelephonyManager tManager = (TelephonyManager) this.cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        String uid = tManager.getDeviceId();
-        return uid;
+        return tManager.getDeviceId();
 
     }
 

@@ -77,7 +77,6 @@ public class NetworkInfo extends CordovaPlugin {
 			networkinfo.put("RSRP", RSRP);
 			networkinfo.put("RSRQ", RSRQ);
 			networkinfo.put("RSCP", RSCP);
-			networkinfo.put("RSCP", RSCP);
 			networkinfo.put("MODEL", MODEL);
 			networkinfo.put("Menufact", Menufact);
 
@@ -100,8 +99,7 @@ public class NetworkInfo extends CordovaPlugin {
 		GsmCellLocation cellLocation = (GsmCellLocation) location;
 
 		// Masking keeps the low 16 bits, so a -1 from getCid becomes 65535.
-		int CellId = cellLocation.getCid() & 0xffff;
-		return String.valueOf(CellId & 0xffff);
+		return String.valueOf(cellLocation.getCid() & 0xffff);
 	}
 
 	private String getMNC() {
@@ -192,9 +190,6 @@ public class NetworkInfo extends CordovaPlugin {
 		// when listen returns.
 		PhoneStateListener callStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
-				TelephonyManager telephonyManager = (TelephonyManager) NetworkInfo.this.cordova
-						.getActivity().getSystemService(
-								Context.TELEPHONY_SERVICE);
 				if (state == TelephonyManager.CALL_STATE_RINGING) {
 					Callstate = "CALL_STATE_RINGING";
 				}
@@ -310,8 +305,7 @@ public class NetworkInfo extends CordovaPlugin {
 		GsmCellLocation cellLocation = (GsmCellLocation) location;
 
 		// Same 16-bit mask as the cell id, so a LAC of -1 is reported as 65535.
-		int CellId = cellLocation.getLac() & 0xffff;
-		return String.valueOf(CellId & 0xffff);
+		return String.valueOf(cellLocation.getLac() & 0xffff);
 
 	}
 
