@@ -216,7 +216,7 @@ public class NetworkInfo extends CordovaPlugin {
 	}
 
 	private void loadValue() {
-		PhoneStateListener callStateListener2 = new PhoneStateListener() {
+		PhoneStateListener signalStrengthListener = new PhoneStateListener() {
 			public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 
 				super.onSignalStrengthsChanged(signalStrength);
@@ -269,7 +269,7 @@ public class NetworkInfo extends CordovaPlugin {
 		TelephonyManager telephonyManager = (TelephonyManager) this.cordova
 				.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 		if (!signalListened) {
-			telephonyManager.listen(callStateListener2,
+			telephonyManager.listen(signalStrengthListener,
 					PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 			signalListened = true;
 		}
@@ -277,7 +277,7 @@ public class NetworkInfo extends CordovaPlugin {
 		SignalStrength current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 				? telephonyManager.getSignalStrength() : null;
 		if (current != null) {
-			callStateListener2.onSignalStrengthsChanged(current);
+			signalStrengthListener.onSignalStrengthsChanged(current);
 		}
 		// Values below 50 match no band, so SignalStatus keeps its earlier value, which starts as
 		// null.
