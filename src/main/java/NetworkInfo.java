@@ -56,7 +56,7 @@ public class NetworkInfo extends CordovaPlugin {
 		String myCallStatus = getCellState();
 		String LAC = getLac();
 		String MODEL = getModel();
-		String Menufact = Manufacture();
+		String Menufact = getManufacturer();
 
 		// This must run before the puts below, because it sets SignalStatus from mSignalStrength.
 		loadValue();
@@ -313,7 +313,7 @@ public class NetworkInfo extends CordovaPlugin {
 		return Build.MODEL;
 	}
 
-	private String Manufacture() {
+	private String getManufacturer() {
 		return Build.MANUFACTURER;
 	}
 
